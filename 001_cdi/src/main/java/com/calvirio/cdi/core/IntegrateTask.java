@@ -99,13 +99,7 @@ public class IntegrateTask {
                 UploadedFile uploadedFile = new UploadedFile("default",
                         taskName, workingDir, dataFile.getName(), genericCdiServerContext.getRootDir(),
                         genericCdiServerContext.getTemporaryDir(), serverUrl, genericCdiServerContext.getTaskServerFieldsNameMap().get(taskName).get("sku").getCalvirio());
-                // The task's cdiMode decides the pipeline: full sends every record, and any other
-                // mode sends only the differences from the last backup.
-                if (genericCdiServerContext.getTaskMap().get(uploadedFile.getTaskName()).getCdiMode().equals(CdiMode.FULL.getName())) {
-                    fullProcess(uploadedFile);
-                } else {
-                    incrementProcess(uploadedFile);
-                }
+                process(uploadedFile);
 
             }
         } catch (Exception e) {
@@ -353,6 +347,19 @@ public class IntegrateTask {
 
     }
 
+
+    /**
+     * Runs an uploaded file through the pipeline of its task, also for UploadedFileProcessor.
+     */
+    void process(UploadedFile uploadedFile) {
+        // The task's cdiMode decides the pipeline: full sends every record, and any other
+        // mode sends only the differences from the last backup.
+        if (genericCdiServerContext.getTaskMap().get(uploadedFile.getTaskName()).getCdiMode().equals(CdiMode.FULL.getName())) {
+            fullProcess(uploadedFile);
+        } else {
+            incrementProcess(uploadedFile);
+        }
+    }
 
     /**
      * full 模式处理步骤
