@@ -526,11 +526,11 @@ public class GenericCdiServerContext extends CdiProperties {
                     .collect(Collectors.toMap(Field::getCalvirio, Function.identity(), (u, v) -> {
                         throw new IllegalStateException(String.format("Duplicate key %s", u));
                     }, LinkedHashMap::new)));
-            // Keyed by the calvirio field name; only fields with a non-blank dateFormat get an
-            // entry, and a repeated name throws IllegalStateException.
+            // Keyed by the customer field name, as in reload; only fields with a non-blank
+            // dateFormat get an entry, and a repeated name throws IllegalStateException.
             this.taskFieldsDateFormat.put(task.getTaskName(), task.getFields().stream()
                     .filter(field -> StringUtils.isNotBlank(field.getDateFormat()))
-                    .collect(Collectors.toMap(Field::getCalvirio, value -> new SimpleDateFormat(value.getDateFormat()))));
+                    .collect(Collectors.toMap(Field::getCustomer, value -> new SimpleDateFormat(value.getDateFormat()))));
             this.taskCustomerPrismartFieldsMap.put(task.getTaskName(), task.getFields().stream()
                     .collect(Collectors.toMap(Field::getCustomer, Function.identity(), (u, v) -> {
                         throw new IllegalStateException(String.format("Duplicate key %s", u));
@@ -732,7 +732,7 @@ public class GenericCdiServerContext extends CdiProperties {
         // overwritten on each call.
         Properties ftpUserProperties = new Properties();
         String ftpUser = "default";
-        String ftpPwd = "CHANGE_ME";
+        String ftpPwd = "<ftp-password>";
         ftpUserProperties.put(String.format("ftpserver.user.%s.homedirectory", ftpUser), PathHelper.getUserFtpDir(rootDir, ftpUser).getAbsolutePath());
         ftpUserProperties.put(String.format("ftpserver.user.%s.userpassword", ftpUser), ftpPwd);
         ftpUserProperties.put(String.format("ftpserver.user.%s.writepermission", ftpUser), "true");

@@ -210,12 +210,12 @@ public class IntegrateTask {
 
     /**
      * Same flow as integrateList, but only the map values are written and the keys are discarded.
-     * The batch name leaves out taskName, giving customerStoreCode-storeCode-timestamp.
+     * The batch name is taskName-customerStoreCode-storeCode-timestamp, as in integrateList.
      */
     public void integrateMap(Map<String, Map<String, Object>> mapGoods, String taskName, String storeCode, String customerStoreCode, Object extraData) {
-        // store = customerStoreCode-storeCode
+        // store = taskName-customerStoreCode-storeCode
 
-        String store = customerStoreCode + "-" + storeCode;
+        String store = taskName + "-" + customerStoreCode + "-" + storeCode;
 
         String batchId = store + "-" + DateTimeUtils.getCurrentLongDateTimeStr();
         File dataFile = new File(genericCdiServerContext.getTemporaryDir(), batchId);
