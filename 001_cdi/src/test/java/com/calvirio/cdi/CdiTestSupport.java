@@ -11,11 +11,17 @@ import com.calvirio.cdi.service.impl.CdiServiceImpl;
 import com.calvirio.cdi.service.impl.StoreServiceImpl;
 import com.calvirio.cdi.util.Utils;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.tls.HeldCertificate;
 import org.junit.jupiter.api.BeforeEach;
 import org.mybatis.spring.annotation.MapperScan;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -122,6 +128,25 @@ public abstract class CdiTestSupport {
             items.addAll((List<Map<String, Object>>) Utils.parseToMap(history.get(i).get("data").toString()).get("items"));
         }
         return items;
+    }
+
+    /**
+     * Writes a PKCS12 file with the password "secret": the client key store
+     * cert/{name}.p12 under integration.home that OkHttpsCertClientWrap reads.
+     */
+    protected static void storeKey(HeldCertificate certificate, String name) throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(null, null);
+        keys.setKeyEntry("client", certificate.keyPair().getPrivate(), "secret".toCharArray(),
+                new Certificate[]{certificate.certificate()});
+        store(keys, new File(System.getProperty("integration.home"), "cert/" + name + ".p12"));
+    }
+
+    protected static void store(KeyStore keyStore, File file) throws Exception {
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            keyStore.store(out, "secret".toCharArray());
+        }
     }
 
     protected static void await(BooleanSupplier condition, long seconds) {

@@ -5,10 +5,7 @@ import com.calvirio.cdi.util.AESUtils;
 import com.calvirio.cdi.util.Utils;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.security.KeyStore;
-import java.security.cert.Certificate;
 import java.util.List;
 import java.util.Map;
 
@@ -127,11 +124,7 @@ class ServerSenderTest extends CdiTestSupport {
         store(trust, trustStore);
         System.setProperty("javax.net.ssl.trustStore", trustStore.getAbsolutePath());
         System.setProperty("javax.net.ssl.trustStorePassword", "secret");
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        keys.load(null, null);
-        keys.setKeyEntry("client", clientCertificate.keyPair().getPrivate(), "secret".toCharArray(),
-                new Certificate[]{clientCertificate.certificate()});
-        store(keys, new File(System.getProperty("integration.home"), "cert/Ccert-client.p12"));
+        storeKey(clientCertificate, "Ccert-client");
 
         String url = server.url("/api").toString();
         String certificate = ",\"certificateMap\":{\"c\":{\"customerCode\":\"Ccert\",\"certificateName\":\"client\",\"keyPass\":\""
@@ -145,13 +138,6 @@ class ServerSenderTest extends CdiTestSupport {
         for (int i = 0; i < 2; i++) {
             RecordedRequest request = server.takeRequest();
             assertEquals(request.getPath().endsWith("/certS"), !request.getHandshake().peerCertificates().isEmpty());
-        }
-    }
-
-    private static void store(KeyStore keyStore, File file) throws Exception {
-        file.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(file)) {
-            keyStore.store(out, "secret".toCharArray());
         }
     }
 }
