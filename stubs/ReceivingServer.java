@@ -8,7 +8,7 @@
  * client certificate signed by (or held in) that trust store. It takes the batch JSON that
  * ServerSender posts to <integrationUrl>/<customerStoreCode>/<storeCode>, appends every item to
  * <dataDir>/<customerStoreCode>-<storeCode>.jsonl, and answers {"resultCode":1001} or, when items
- * lack a sku, {"resultCode":1012,"message":[those items]}.
+ * lack a sku (null or empty), {"resultCode":1012,"message":[those items]}.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -94,7 +94,8 @@ public class ReceivingServer {
             StringBuilder lines = new StringBuilder();
             for (Object item : (List<Object>) batch.get("items")) {
                 lines.append(Json.write(item)).append('\n');
-                if (((Map<String, Object>) item).get("sku") == null) {
+                Object sku = ((Map<String, Object>) item).get("sku");
+                if (sku == null || sku.toString().isEmpty()) {
                     failed.add(item);
                 }
             }

@@ -20,7 +20,12 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.ftpserver.ftplet.FtpException;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.mybatis.spring.annotation.MapperScan;
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
 
+@SpringBootApplication(scanBasePackages = "com.calvirio")
+@MapperScan({"com.calvirio.cdi.dao", "com.calvirio.intsmart.mapper"})
 public class GenericCdiServer {
     private static final Logger log = LogManager.getLogger(GenericCdiServer.class);
 
@@ -133,6 +138,6 @@ public class GenericCdiServer {
      * @throws Exception -
      */
     public static void main(String[] args) throws Exception {
-
+        SpringApplication.run(GenericCdiServer.class, args);
     }
 }
