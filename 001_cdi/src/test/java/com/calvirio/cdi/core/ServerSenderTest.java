@@ -100,6 +100,22 @@ class ServerSenderTest extends CdiTestSupport {
     }
 
     @Test
+    void batchesLeftUnsentAreSentWhenTheSenderStarts() throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"resultCode\":1001}"));
+        BatchRecord record = new BatchRecord();
+        record.setBatchId("left-0");
+        record.setData("{\"batchSize\":1,\"items\":[{\"sku\":\"1\"}]}");
+        record.setServerUrl(server.url("/api/Cleft/leftS").toString());
+        record.setStoreCode("leftS-0");
+        record.setCustomerStoreCode("Cleft");
+        record.setTaskName("left");
+        cdiService.insertBatch(record);
+        context(false, "", task("left", "full", server.url("/api").toString()));
+        await(() -> batches("left") == 0, 10);
+        assertEquals("/api/Cleft/leftS", server.takeRequest().getPath());
+    }
+
+    @Test
     void batchStaysWhenNoServerListens() throws Exception {
         send("down", DEAD_URL, 1);
         Utils.sleep(1000);
