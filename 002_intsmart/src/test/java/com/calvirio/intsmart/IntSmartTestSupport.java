@@ -37,7 +37,8 @@ public abstract class IntSmartTestSupport {
                     + "DELETE FROM GOODS; INSERT INTO GOODS VALUES ('1', 'a', 'S1', '2026-12-01'), ('2', 'b', 'S1', '2026-12-02'),"
                     + " ('3', 'c', 'S2', '2026-12-03'), ('4', 'd', 'S9', '2026-12-04'), (NULL, 'e', 'S1', '2026-12-05');"
                     + "CREATE TABLE IF NOT EXISTS PAGED (SKU VARCHAR(20), NAME VARCHAR(20));"
-                    + "DELETE FROM PAGED; INSERT INTO PAGED VALUES ('1', 'a'), ('2', 'b'), ('3', 'c'), ('4', 'd'), ('5', 'e')");
+                    + "DELETE FROM PAGED; INSERT INTO PAGED VALUES ('1', 'a'), ('2', 'b'), ('3', 'c'), ('4', 'd'), ('5', 'e');"
+                    + "CREATE TABLE IF NOT EXISTS DATED AS SELECT CAST(X AS VARCHAR) SKU, 'n' NAME, 'S' || (1 + MOD(X, 2)) STORE_NO, '2026-05-06' UPDATED FROM SYSTEM_RANGE(1, 100000)");
             FileUtils.deleteDirectory(LOCAL);
             for (String dir : List.of("file", "name", "all", "startup")) {
                 new File(LOCAL, dir).mkdirs();

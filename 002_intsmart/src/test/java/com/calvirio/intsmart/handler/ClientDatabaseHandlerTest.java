@@ -50,4 +50,22 @@ class ClientDatabaseHandlerTest extends IntSmartTestSupport {
         assertEquals("S2", item.get("storeCode"));
         assertEquals("C2", item.get("customerStoreCode"));
     }
+
+    /**
+     * Both stores' rows are parsed at once on the database pool, through the task's one formatter.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    void datesOfStoresPulledAtOnceParseRight() throws Exception {
+        pull("dbDates");
+        long expected = new SimpleDateFormat("yyyy-MM-dd").parse("2026-05-06").getTime();
+        int count = 0;
+        for (Map<String, Object> history : storeService.selectTaskMessage("dbDates", null, 0, 100)) {
+            for (Map<String, Object> item : (List<Map<String, Object>>) Utils.parseToMap(history.get("data").toString()).get("items")) {
+                assertEquals(expected, item.get("updated"), item.toString());
+                count++;
+            }
+        }
+        assertEquals(100000, count);
+    }
 }

@@ -290,9 +290,10 @@ public class ClientDatabaseHandlerImpl extends IntegrationHandler {
     private void dateConvert(Map<String, Object> map, String key, SimpleDateFormat dateFormat) {
         try {
             // A non-String value throws ClassCastException and, like a parse failure, leaves the
-            // field null. Parsed dates become epoch milliseconds.
+            // field null. Parsed dates become epoch milliseconds. The shared formatter is cloned
+            // because stores are pulled on parallel threads and SimpleDateFormat is not thread-safe.
             if (StringUtils.isNotBlank((String) map.get(key))) {
-                map.put(key, dateFormat.parse(map.get(key).toString()).getTime());
+                map.put(key, ((SimpleDateFormat) dateFormat.clone()).parse(map.get(key).toString()).getTime());
             } else {
                 map.put(key, null);
             }
