@@ -22,6 +22,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.PriorityQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -81,8 +82,9 @@ public class FileLineSorter {
             LinkedList<File> newFiles = new LinkedList<>();
             List<List<File>> filesList = splitList(files, sortThreadNum);
             // The latch counts every group, including empty ones. It is counted down in finally,
-            // so await returns even when a group fails.
+            // so await returns even when a group fails; the first failure is thrown after it.
             CountDownLatch threadsSignal = new CountDownLatch(filesList.size());
+            AtomicReference<Exception> failure = new AtomicReference<>();
 
             for (List<File> fileList : filesList) {
                 softFilePoolTaskExecutor.submit(() -> {
@@ -92,7 +94,8 @@ public class FileLineSorter {
                         // groups still read it.
                         LinkedList list = new LinkedList(fileList);
                         begin(list, tmpDir, keyedLine);
-                        if (list.size() != 1)
+                        // An empty group (more groups than files) leaves nothing to add.
+                        if (list.size() > 1)
                             throw new Exception("the list size not 1");
                         // LinkedList is not thread-safe, so group results are appended under this
                         // lock, in completion order.
@@ -101,12 +104,16 @@ public class FileLineSorter {
                         }
                     } catch (Exception e) {
                         log.error("{}", e.getMessage());
+                        failure.compareAndSet(null, e);
                     } finally {
                         threadsSignal.countDown();
                     }
                 });
             }
             threadsSignal.await();
+            if (failure.get() != null) {
+                throw failure.get();
+            }
             // files is cleared only after every group has copied its view.
             files.clear();
             filesList.clear();
@@ -116,6 +123,11 @@ public class FileLineSorter {
         // When files is non-empty, exactly one file is left.
         begin(files, tmpDir, keyedLine);
         File result = files.poll();
+        if (result == null) {
+            // An empty source sorts to an empty target.
+            Files.write(target.toPath(), new byte[0]);
+            return target;
+        }
         Utils.copyFile(result, target);
         // The temporary result is removed once copied, and target holds the sorted output.
         result.delete();
@@ -299,9 +311,12 @@ public class FileLineSorter {
         // string of its current line with key. A reader is polled, its line written, then advanced
         // by hasNext and offered again, since the heap only places an element when it is inserted.
         PriorityQueue<FileUtils.ChunkReader> minHeap = new PriorityQueue<>(Comparator.comparing(s -> s.getCurrentLineWithKey()));
+        // Every reader opened is closed at the end, also when the merge fails.
+        List<FileUtils.ChunkReader> readers = new ArrayList<>();
         try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(Files.newOutputStream(Paths.get(outputFilePath)), StandardCharsets.UTF_8))) {
             for (File chunkFile : chunkFiles) {
                 FileUtils.ChunkReader reader = new FileUtils.ChunkReader(chunkFile, recordKey);
+                readers.add(reader);
                 if (reader.existNext()) {
                     minHeap.offer(reader);
                 } else {
@@ -320,6 +335,10 @@ public class FileLineSorter {
                 } else {
                     reader.close();
                 }
+            }
+        } finally {
+            for (FileUtils.ChunkReader reader : readers) {
+                reader.close();
             }
         }
     }

@@ -96,7 +96,8 @@ public class FileLineSorterByBucketAndMerge {
             List<Object> lines;
             while ((lines = readLines(reader, chunkSize)) != null) {
                 File chunkFile = File.createTempFile("chunk_", ".tmp");
-                try (PrintWriter writer = new PrintWriter(new FileWriter(chunkFile))) {
+                // Chunks are UTF-8, as sortChunkFile and the merge read them.
+                try (PrintWriter writer = new PrintWriter(new OutputStreamWriter(Files.newOutputStream(chunkFile.toPath()), StandardCharsets.UTF_8))) {
                     lines.forEach(l -> writer.println(l));
                     writer.flush();
                 }
@@ -142,8 +143,8 @@ public class FileLineSorterByBucketAndMerge {
     }
 
     /**
-     * The heap orders by ProdID, a comma and the line, so equal ProdIDs fall back to comparing the
-     * raw line text.
+     * The heap orders by ProdID, a NUL and the line: NUL sorts below every character, so ProdID
+     * decides first and equal ProdIDs fall back to comparing the raw line text.
      */
     public static void mergeSortedChunkFiles(List<File> chunkFiles, int columnIndex, String outputFilePath) throws IOException {
         PriorityQueue<ChunkReader> minHeap = new PriorityQueue<>(Comparator.comparing(s -> s.currentLineWithKey));
@@ -160,8 +161,8 @@ public class FileLineSorterByBucketAndMerge {
 
             while (!minHeap.isEmpty()) {
                 ChunkReader reader = minHeap.poll();
-                // The key prefix is cut at the first comma, which assumes ProdID holds no comma.
-                writer.write(reader.currentLineWithKey.substring(reader.currentLineWithKey.indexOf(",") + 1));
+                // The key prefix is cut at the first NUL.
+                writer.write(reader.currentLineWithKey.substring(reader.currentLineWithKey.indexOf('\0') + 1));
                 writer.newLine();
 
                 // hasNext advances the reader, so it is called only after the current line was
@@ -176,7 +177,7 @@ public class FileLineSorterByBucketAndMerge {
     }
 
     /**
-     * Holds one look-ahead line of a sorted chunk, prefixed by its ProdID and a comma.
+     * Holds one look-ahead line of a sorted chunk, prefixed by its ProdID and a NUL.
      */
     private static class ChunkReader implements Closeable {
         private final BufferedReader reader;
@@ -233,7 +234,7 @@ public class FileLineSorterByBucketAndMerge {
             // ProdID must be a JSON string here, or the cast fails.
             String key = (String) map.get("ProdID");
 
-            return key + "," + line;
+            return key + '\0' + line;
         }
 
         @Override

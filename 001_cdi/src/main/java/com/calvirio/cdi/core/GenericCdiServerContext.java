@@ -215,6 +215,10 @@ public class GenericCdiServerContext extends CdiProperties {
      */
     private Map<String, File> taskLocalDirMap;
     private CdiProperties cdiProperties;
+    /**
+     * Password of the CDI FTP user "default"
+     */
+    private String cdiFtpPassword;
 
     /**
      * 重载数据配置信息
@@ -232,13 +236,14 @@ public class GenericCdiServerContext extends CdiProperties {
         // CdiSystem are shared with cdiProperties rather than duplicated.
         BeanUtils.copyProperties(cdiProperties, this);
         BeanUtils.copyProperties(cdiProperties.getCdiSystem(), this.getCdiSystem());
-        // Reset before the ADD_UPDATE and DELETE branches recount server-mode tasks; the SYSTEM
-        // branch does not recount, so serverNum is 0 after a SYSTEM reload.
-        this.serverNum = 0;
+        // Reset before the ADD_UPDATE and DELETE branches recount server-mode tasks; a SYSTEM
+        // reload keeps the count, as it keeps the server flags.
+        if (reloadTypeEnum != ReloadTypeEnum.SYSTEM) {
+            this.serverNum = 0;
+        }
         if (reloadTypeEnum == ReloadTypeEnum.SYSTEM) {
-            // The one-argument Locale constructor takes the whole value as the language, so
-            // "zh_CN" is not split into language and country.
-            this.locale = new Locale(defaultString(cdiProperties.getCdiSystem().getLocale(), "zh_CN"));
+            // "zh_CN" (or "zh-CN") gives language zh and country CN.
+            this.locale = Locale.forLanguageTag(defaultString(cdiProperties.getCdiSystem().getLocale(), "zh_CN").replace('_', '-'));
             // An unrecognised zone ID gives GMT rather than an error.
             this.timeZone = TimeZone.getTimeZone(defaultString(cdiProperties.getCdiSystem().getTimeZone(), "Asia/Shanghai"));
             // The default charset is written back into the passed-in properties, not into this
@@ -318,6 +323,12 @@ public class GenericCdiServerContext extends CdiProperties {
                             .collect(Collectors.toMap(Field::getCustomer, Function.identity(), (u, v) -> {
                                 throw new IllegalStateException(String.format("Duplicate key %s", u));
                             }, LinkedHashMap::new)));
+                    // Rebuilt as the constructor builds it: keyed by calvirioStoreCode, last one wins.
+                    if (this.taskStoreMap == null) {
+                        this.taskStoreMap = new HashMap<>();
+                    }
+                    this.taskStoreMap.put(task.getTaskName(), task.getStores().stream()
+                            .collect(HashMap::new, (map, store) -> map.put(store.getCalvirioStoreCode(), store), Map::putAll));
                     // Stores are keyed by calvirioStoreCode, or by storeCode when that is blank,
                     // e.g. storeCode "A01" with empty calvirioStoreCode is keyed "A01". Repeated
                     // keys throw.
@@ -394,6 +405,9 @@ public class GenericCdiServerContext extends CdiProperties {
             this.taskFieldsDateFormat.remove(taskName);
             this.taskCustomerPrismartFieldsMap.remove(taskName);
             this.taskServerStoreCodeMap.remove(taskName);
+            if (this.taskStoreMap != null) {
+                this.taskStoreMap.remove(taskName);
+            }
             this.taskServerUrlMap.remove(taskName);
             this.taskServerTransformStoreCodeMap.remove(taskName);
             this.useCertificateUrlMap.remove(taskName);
@@ -499,7 +513,7 @@ public class GenericCdiServerContext extends CdiProperties {
         this.useCertificateUrlMap = new HashMap<>();
         BeanUtils.copyProperties(cdiProperties, this);
         BeanUtils.copyProperties(cdiProperties.getCdiSystem(), this.getCdiSystem());
-        this.locale = new Locale(defaultString(cdiProperties.getCdiSystem().getLocale(), "zh_CN"));
+        this.locale = Locale.forLanguageTag(defaultString(cdiProperties.getCdiSystem().getLocale(), "zh_CN").replace('_', '-'));
         this.timeZone = TimeZone.getTimeZone(defaultString(cdiProperties.getCdiSystem().getTimeZone(), "Asia/Shanghai"));
         cdiProperties.getCdiSystem().setCharset(defaultString(cdiProperties.getCdiSystem().getCharset(), "UTF-8"));
         // Must be read before any initializeDirectory call, since every managed directory is
@@ -728,11 +742,12 @@ public class GenericCdiServerContext extends CdiProperties {
      * 初始化FTP用户配置属性文件
      */
     private void initializeFtpUsersPropertiesFile(final File root) {
-        // Writes a single fixed user named "default" with write permission; the file is
-        // overwritten on each call.
+        // Writes a single user named "default" with write permission; the file is overwritten on
+        // each call. Its password is the cdiFtpPassword setting (AES text), else the built-in one.
         Properties ftpUserProperties = new Properties();
         String ftpUser = "default";
-        String ftpPwd = "<ftp-password>";
+        String ftpPwd = StringUtils.isBlank(getCdiSystem().getCdiFtpPassword()) ? "<ftp-password>" : AESUtils.decrypt(getCdiSystem().getCdiFtpPassword());
+        this.cdiFtpPassword = ftpPwd;
         ftpUserProperties.put(String.format("ftpserver.user.%s.homedirectory", ftpUser), PathHelper.getUserFtpDir(rootDir, ftpUser).getAbsolutePath());
         ftpUserProperties.put(String.format("ftpserver.user.%s.userpassword", ftpUser), ftpPwd);
         ftpUserProperties.put(String.format("ftpserver.user.%s.writepermission", ftpUser), "true");

@@ -145,7 +145,7 @@ public class IntegrateTask {
             }
 
             if (genericCdiServerContext.getCdiSystem().isCdiFtpSwitch()) {
-                uploadFtpFile(genericCdiServerContext.getCdiSystem().getCdiFtpHost(), genericCdiServerContext.getCdiSystem().getCdiFtpPort(), "default", "<ftp-password>", dataFile, taskName, customerStoreCode, storeCode);
+                uploadFtpFile(genericCdiServerContext.getCdiSystem().getCdiFtpHost(), genericCdiServerContext.getCdiSystem().getCdiFtpPort(), "default", genericCdiServerContext.getCdiFtpPassword(), dataFile, taskName, customerStoreCode, storeCode);
             } else {
                 // 生成msg_file文件
                 uploadFile(dataFile, taskName, customerStoreCode, storeCode);
@@ -184,9 +184,11 @@ public class IntegrateTask {
                     }
                 }
             } catch (Exception e) {
-                // A failed chunk is logged and dropped. Later chunks still append, and the upload
-                // still happens on the last call.
+                // A failed chunk fails the batch: the file written so far is dropped rather than
+                // uploaded as complete, and the caller is told.
                 log.error("write to data to file failed, error msg : {}", e.getMessage(), e);
+                dataFile.delete();
+                throw new RuntimeException("write data of batch " + batchId + " failed", e);
             }
         }
 
@@ -194,7 +196,7 @@ public class IntegrateTask {
         if (last && dataFile.exists()) {
             try {
                 if (genericCdiServerContext.getCdiSystem().isCdiFtpSwitch()) {
-                    uploadFtpFile(genericCdiServerContext.getCdiSystem().getCdiFtpHost(), genericCdiServerContext.getCdiSystem().getCdiFtpPort(), "default", "<ftp-password>", dataFile, taskName, customerStoreCode, storeCode);
+                    uploadFtpFile(genericCdiServerContext.getCdiSystem().getCdiFtpHost(), genericCdiServerContext.getCdiSystem().getCdiFtpPort(), "default", genericCdiServerContext.getCdiFtpPassword(), dataFile, taskName, customerStoreCode, storeCode);
                 } else {
                     // 生成msg_file文件
                     uploadFile(dataFile, taskName, customerStoreCode, storeCode);
@@ -246,7 +248,7 @@ public class IntegrateTask {
             }
 
             if (genericCdiServerContext.getCdiSystem().isCdiFtpSwitch()) {
-                uploadFtpFile(genericCdiServerContext.getCdiSystem().getCdiFtpHost(), genericCdiServerContext.getCdiSystem().getCdiFtpPort(), "default", "<ftp-password>", dataFile, taskName, customerStoreCode, storeCode);
+                uploadFtpFile(genericCdiServerContext.getCdiSystem().getCdiFtpHost(), genericCdiServerContext.getCdiSystem().getCdiFtpPort(), "default", genericCdiServerContext.getCdiFtpPassword(), dataFile, taskName, customerStoreCode, storeCode);
             } else {
                 // 生成msg_file文件
                 uploadFile(dataFile, taskName, customerStoreCode, storeCode);

@@ -97,13 +97,24 @@ public class ServerSender implements Runnable {
     }
 
     public void start() {
+        // Workers ended by stop() start again.
+        for (int i = 0; i < workers; i++) {
+            if (!processors[i].thread.isAlive()) {
+                processors[i] = new Processor(i);
+            }
+        }
         integratorThread = new Thread(this, "ServerReSender");
         integratorThread.start();
     }
 
-    public void stop() {
+    public void stop() throws InterruptedException {
         if (integratorThread != null) {
             integratorThread = null;
+        }
+        // Each worker ends at its next wait; start() submits every store again.
+        for (Processor processor : processors) {
+            processor.thread.interrupt();
+            processor.thread.join();
         }
     }
 
@@ -138,9 +149,15 @@ public class ServerSender implements Runnable {
         // The same store code always maps to the same worker, so one thread sends a store's
         // batches in order. The abs of the remainder stays in 0..workers-1.
         Integer workerNum = Math.abs(storeCode.hashCode() % workers);
-        // A store code that is already waiting is not queued a second time.
-        if (!checkKeyFromQueue(processorQueue.get(workerNum), storeCode))
-            processorQueue.get(workerNum).add(storeCode);
+        // A store code that is already waiting is not queued a second time; the lock makes the
+        // check and the add one step.
+        lock.lock();
+        try {
+            if (!checkKeyFromQueue(processorQueue.get(workerNum), storeCode))
+                processorQueue.get(workerNum).add(storeCode);
+        } finally {
+            lock.unlock();
+        }
     }
 
     private boolean processBatchRecord(BatchRecord record, int i) {
@@ -213,8 +230,8 @@ public class ServerSender implements Runnable {
                 e);
         }
         // True means the batch is finished and the caller deletes it. That includes rejections,
-        // which are recorded as failed counts first. False only comes from transport errors or
-        // exhausted retries.
+        // which are recorded as failed counts first. False comes from transport errors, a response
+        // that cannot be read, or exhausted retries.
         if (flag) {
             // 根据返回的resultCode判断发送结果
             try {
@@ -268,6 +285,8 @@ public class ServerSender implements Runnable {
                 }
             }
             catch (Exception e) {
+                // The batch stays to be sent again.
+                flag = false;
                 log.error("response returned by {} server is exceptional: {}",
                     record.getStoreCode(), response + e.getMessage() + e);
             }
@@ -297,10 +316,10 @@ public class ServerSender implements Runnable {
                             Thread.currentThread().getName().split("-")[1]);
             // Each worker drains one store at a time. It keeps fetching that store's oldest unsent
             // batches until none are left or one fails.
-            while (true) {
+            while (!Thread.currentThread().isInterrupted()) {
                 try {
                     String storeCode = processorQueue.get(workerNum).take();
-                    while (isContinue) {
+                    while (isContinue && !Thread.currentThread().isInterrupted()) {
                         // 查询某个店铺，最早一批未关闭批次
                         List<BatchRecord> batchList =
                                 cdiService.getOldestUnsendBatchByStore(storeCode);
@@ -315,7 +334,7 @@ public class ServerSender implements Runnable {
                                     // The worker sleeps before re-queuing, so every other store on
                                     // this queue also waits the full interval.
                                     Utils.sleep(RETRY_INTERVAL);
-                                    processorQueue.get(workerNum).add(storeCode);
+                                    submit(storeCode);
                                     isContinue = false;
                                     break;
                                 }
@@ -331,7 +350,9 @@ public class ServerSender implements Runnable {
                     isContinue = true;
                 }
                 catch (InterruptedException e) {
+                    // stop() ends the worker.
                     log.warn(String.format("Server sender processor %s error.", workerNum) + e);
+                    return;
                 }
                 catch (Throwable e) {
                     log.error(e.getMessage(), e);

@@ -13,6 +13,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -220,30 +221,29 @@ public class UploadedFile {
         boolean b = true;
         for (final Map.Entry<String, String> entry : old.entrySet()) {
             // Every key of old is still in map after putAll, so this picks keys present in both
-            // files whose text differs; changeLine then rewrites the stored line with the file2
+            // files whose text differs; changeLine then rewrites that line of file1 with the file2
             // version.
             if (set.contains(entry.getKey()) && !map.get(entry.getKey()).equals(entry.getValue())) {
                 final String result = map.remove(entry.getKey());
-                changeLine(result, entry.getValue());
+                changeLine(file1, result, entry.getValue());
                 b = false;
             }
         }
         // This drops unchanged entries and keys only in file1; changed keys were already removed,
-        // so only keys found just in file2 remain and get appended.
+        // so only keys found just in file2 remain and get appended to file1.
         map.entrySet().removeAll(old.entrySet());
         for (final Map.Entry<String, String> entry : map.entrySet()) {
-            space(entry.getValue());
+            space(file1, entry.getValue());
         }
     }
     //创建临时文件改变文件内容
-    public static void changeLine(final String newStr, final String oldStr) {
-        final String path = "C:\\Users\\example-user\\Desktop\\previous3";
+    public static void changeLine(final File file, final String newStr, final String oldStr) throws IOException {
         RandomAccessFile raf = null;
         File tmp = null;
         FileOutputStream tmpOut = null;
         FileInputStream tmpIn = null;
         try {
-            raf = new RandomAccessFile(path, "rw");
+            raf = new RandomAccessFile(file, "rw");
             tmp = File.createTempFile("tmp", null);
             tmpOut = new FileOutputStream(tmp);
             // tmpIn reads the same temp file tmpOut fills; FileOutputStream does not buffer, so
@@ -258,8 +258,9 @@ public class UploadedFile {
             // 找到包含 oldStr 的行：insertPoint 为其行首，nextPoint 为其下一行行首
             while ((line = raf.readLine()) != null) {
                 final long ponit = raf.getFilePointer();
-                // raf.readLine turns each byte into one char, so matching is on raw bytes and only
-                // plain ASCII compares as Java strings would.
+                // raf.readLine turns each byte into one char; the bytes are decoded in the
+                // platform charset, as getFile reads and space writes the file.
+                line = new String(line.getBytes(StandardCharsets.ISO_8859_1));
                 if (line.contains(oldStr)) {
                     insertPoint = lastPoint;
                     b = false;
@@ -294,7 +295,7 @@ public class UploadedFile {
                     raf.seek(insertPoint);
                 }
                 // Rewritten lines end in "\n", while space appends "\r\n".
-                raf.writeBytes(line.replace(oldStr, newStr) + "\n");
+                raf.write((line.replace(oldStr, newStr) + "\n").getBytes());
             }
             while ((hasRead = tmpIn.read(buffer)) > 0) {
                 raf.write(buffer, 0, hasRead);
@@ -302,7 +303,7 @@ public class UploadedFile {
             tmp.delete();
         }
         catch (Exception e) {
-            e.printStackTrace();
+            throw new IOException("change line failed: " + file, e);
         }
         finally {
             try {
@@ -329,19 +330,23 @@ public class UploadedFile {
             catch (IOException e2) {
                 e2.printStackTrace();
             }
+            if (tmp != null) {
+                tmp.delete();
+            }
         }
     }
     //添加文件内容
-    public static void space(final String line) {
+    public static void space(final File file, final String line) throws IOException {
         FileWriter fileWriter = null;
         try {
             // Opened in append mode, once per line written.
-            fileWriter = new FileWriter(new File("C:\\Users\\example-user\\Desktop\\previous3"), true);
+            fileWriter = new FileWriter(file, true);
             fileWriter.write(line + "\r\n");
             fileWriter.flush();
         }
         catch (Exception e) {
             UploadedFile.log.error("reader log error", e);
+            throw new IOException("append line failed: " + file, e);
         }
         finally {
             if (fileWriter != null) {

@@ -57,7 +57,9 @@ public class FtpClientWrap implements AutoCloseable{
 			String charset) throws SocketException, IOException {
 		client = new FTPClient();
 		client.connect(serverAddr, port);
-		client.login(username, password);
+		if (!client.login(username, password)) {
+			throw new IOException("ftp login failed: " + client.getReplyString());
+		}
 		client.setBufferSize(DEFAULT_BUFFER_SIZE);
 		client.setControlEncoding(null == charset ? "UTF-8" : charset);
 		client.setFileType(FTPClient.BINARY_FILE_TYPE);
@@ -219,9 +221,11 @@ public class FtpClientWrap implements AutoCloseable{
 	 ***************************************************************************/
 	public boolean existDirectory(String path) throws IOException {
 		boolean flag = false;
-		FTPFile[] remoteFiles = client.listFiles(path);
+		// The directory is looked for by its name in the listing of its parent.
+		int slash = path.lastIndexOf('/');
+		FTPFile[] remoteFiles = client.listFiles(slash < 0 ? null : path.substring(0, slash + 1));
 		for (FTPFile ftpFile : remoteFiles) {
-			if (ftpFile.isDirectory() && ftpFile.getName().equalsIgnoreCase(path)) {
+			if (ftpFile.isDirectory() && ftpFile.getName().equalsIgnoreCase(path.substring(slash + 1))) {
 				flag = true;
 				break;
 			}
@@ -314,6 +318,7 @@ public class FtpClientWrap implements AutoCloseable{
 
 	@Override
 	public void close() throws Exception {
+		closeServer();
 		log.info("FtpClient Closed!");
 	}
 }

@@ -22,6 +22,7 @@ public class CdiProperties {
         private boolean cdiFtpSwitch;
         private String cdiFtpHost;
         private Integer cdiFtpPort;
+        private String cdiFtpPassword;
         private int senderWorkerNum;
         private int maxNumPerPost;
         private int dataFileKeepingDays;

@@ -84,10 +84,11 @@ public class FileUtils {
         }
 
         /**
-         * The key, a comma and the line: the order of the merge heap.
+         * The key, a NUL and the line: the order of the merge heap. NUL sorts below every
+         * character, so the key decides first, as in sortChunkFile.
          */
         public String getCurrentLineWithKey() {
-            return currentKey + "," + currentLine;
+            return currentKey + '\0' + currentLine;
         }
 
         public String getCurrentLine() {

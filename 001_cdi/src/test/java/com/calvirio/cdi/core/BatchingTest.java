@@ -6,6 +6,7 @@ import com.calvirio.cdi.io.Line;
 import com.calvirio.cdi.util.Utils;
 
 import java.io.File;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -102,6 +104,40 @@ class BatchingTest extends CdiTestSupport {
             }
         });
         assertEquals(List.of("delete 1", "update 2>3", "insert 3", "insert 5"), events);
+    }
+
+    @Test
+    void sortGivesAnEmptyFileForNothingAndFailsWhenAGroupFails(@TempDir File dir) throws Exception {
+        File empty = new File(dir, "empty");
+        Files.write(empty.toPath(), new byte[0]);
+        File target = new File(dir, "target");
+        DifferentRecordHandler handler = new DifferentRecordHandler("ID", null);
+        assertEquals(0, FileLineSorter.sort(empty, target, dir, handler).length());
+
+        // 60 fragments merge in two parallel groups; the record without ID fails its group.
+        ThreadPoolTaskExecutor executor = new ThreadPoolTaskExecutor();
+        executor.initialize();
+        FileLineSorter.softFilePoolTaskExecutor = executor;
+        FileLineSorter.sortThreadNum = 2;
+        FileLineSorter.FRAGMENT_LINES = 1;
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < 60; i++) {
+            lines.add(i == 7 ? "{\"NAME\":\"x\"}" : "{\"ID\":\"" + i + "\"}");
+        }
+        File source = new File(dir, "source");
+        Files.write(source.toPath(), lines);
+        assertThrows(Exception.class, () -> FileLineSorter.sort(source, target, dir, handler));
+        executor.shutdown();
+    }
+
+    @Test
+    void changeLineAndSpaceRewriteTheGivenFile(@TempDir File dir) throws Exception {
+        File file = new File(dir, "previous");
+        Files.write(file.toPath(), List.of("{\"ID\":\"1\",\"NAME\":\"苹果\"}", "{\"ID\":\"2\",\"NAME\":\"梨\"}"), Charset.defaultCharset());
+        UploadedFile.changeLine(file, "{\"ID\":\"1\",\"NAME\":\"香蕉\"}", "{\"ID\":\"1\",\"NAME\":\"苹果\"}");
+        UploadedFile.space(file, "{\"ID\":\"3\",\"NAME\":\"桃\"}");
+        assertEquals(List.of("{\"ID\":\"1\",\"NAME\":\"香蕉\"}", "{\"ID\":\"2\",\"NAME\":\"梨\"}", "{\"ID\":\"3\",\"NAME\":\"桃\"}"),
+                Files.readAllLines(file.toPath(), Charset.defaultCharset()));
     }
 
     @Test

@@ -30,7 +30,8 @@ class ContextReloadTest extends CdiTestSupport {
 
         context.reload(properties("", task("r1", "full", DEAD_URL), DATED), ReloadTypeEnum.ADD_UPDATE, "r2");
         List<Map<String, ?>> maps = List.of(context.getTaskServerFieldsNameMap(), context.getTaskServerStoreCodeMap(),
-                context.getTaskServerUrlMap(), context.getTaskJsonRecordKeys(), context.getTaskFieldsDateFormat(), context.getTaskMap());
+                context.getTaskServerUrlMap(), context.getTaskJsonRecordKeys(), context.getTaskFieldsDateFormat(), context.getTaskMap(),
+                context.getTaskStoreMap());
         maps.forEach(map -> assertTrue(map.containsKey("r2") && map.containsKey("r1")));
         assertEquals("ID", context.getTaskJsonRecordKeys().get("r2"));
         assertTrue(context.getTaskFieldsDateFormat().get("r2").containsKey("DAY"));

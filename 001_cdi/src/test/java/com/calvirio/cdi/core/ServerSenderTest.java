@@ -99,20 +99,34 @@ class ServerSenderTest extends CdiTestSupport {
         assertEquals(1, history("busy").get(0).get("success"));
     }
 
-    @Test
-    void batchesLeftUnsentAreSentWhenTheSenderStarts() throws Exception {
-        server.enqueue(new MockResponse().setBody("{\"resultCode\":1001}"));
+    private void leaveBatch(String batchId) {
         BatchRecord record = new BatchRecord();
-        record.setBatchId("left-0");
+        record.setBatchId(batchId);
         record.setData("{\"batchSize\":1,\"items\":[{\"sku\":\"1\"}]}");
         record.setServerUrl(server.url("/api/Cleft/leftS").toString());
         record.setStoreCode("leftS-0");
         record.setCustomerStoreCode("Cleft");
         record.setTaskName("left");
         cdiService.insertBatch(record);
-        context(false, "", task("left", "full", server.url("/api").toString()));
+    }
+
+    @Test
+    void batchesLeftUnsentAreSentWhenTheSenderStarts() throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"resultCode\":1001}"));
+        server.enqueue(new MockResponse().setBody("{\"resultCode\":1001}"));
+        leaveBatch("left-0");
+        GenericCdiServerContext context = context(false, "", task("left", "full", server.url("/api").toString()));
         await(() -> batches("left") == 0, 10);
         assertEquals("/api/Cleft/leftS", server.takeRequest().getPath());
+
+        // A stopped sender sends nothing; started again, it sends what was left.
+        context.getServerSender().stop();
+        leaveBatch("left-1");
+        context.getServerSender().touch("leftS-0");
+        Utils.sleep(1000);
+        assertEquals(1, batches("left"));
+        context.getServerSender().start();
+        await(() -> batches("left") == 0, 10);
     }
 
     @Test
@@ -121,6 +135,14 @@ class ServerSenderTest extends CdiTestSupport {
         Utils.sleep(1000);
         assertEquals(1, batches("down"));
         assertNull(history("down").get(0).get("success"));
+    }
+
+    @Test
+    void batchStaysWhenTheResponseCannotBeRead() throws Exception {
+        send("garbled", server.url("/api").toString(), 1, "<html>bad gateway</html>");
+        await(() -> server.getRequestCount() == 1, 10);
+        Utils.sleep(1000);
+        assertEquals(1, batches("garbled"));
     }
 
     @Test

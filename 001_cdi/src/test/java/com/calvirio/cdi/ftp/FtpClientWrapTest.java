@@ -2,6 +2,7 @@ package com.calvirio.cdi.ftp;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class FtpClientWrapTest {
@@ -42,6 +44,9 @@ class FtpClientWrapTest {
             assertTrue(client.makeDirectory("a"));
             assertTrue(client.changeWorkingDirectory("a"));
             assertTrue(client.makeDirectory("b"));
+            assertTrue(client.existDirectory("b"));
+            assertTrue(client.existDirectory("/a/b"));
+            assertFalse(client.existDirectory("c"));
             assertTrue(client.uploadFile(local.getAbsolutePath(), "f.txt"));
             assertEquals(List.of("f.txt"), client.getFileList("."));
             assertTrue(new File(home, "a/f.txt").isFile());
@@ -54,6 +59,13 @@ class FtpClientWrapTest {
             assertTrue(client.removeDirectory("a", true));
             assertFalse(new File(home, "a").exists());
             client.closeServer();
+
+            // A refused login fails the connect, and close() ends the connection.
+            assertThrows(IOException.class, () -> new FtpClientWrap().connectServer("127.0.0.1", port, "u", "wrong", null));
+            FtpClientWrap closed = new FtpClientWrap();
+            closed.connectServer("127.0.0.1", port, "u", "p", null);
+            closed.close();
+            assertThrows(IOException.class, () -> closed.getFileList("."));
         } finally {
             server.stop();
         }

@@ -4,9 +4,12 @@ import com.calvirio.cdi.CdiTestSupport;
 import com.calvirio.cdi.GenericCdiServer;
 import com.calvirio.cdi.core.GenericCdiServerContext;
 import com.calvirio.cdi.core.IntegrateTask;
+import com.calvirio.cdi.ftp.FtpClientWrap;
+import com.calvirio.cdi.util.AESUtils;
 import com.calvirio.cdi.util.Utils;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -18,6 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -64,13 +68,25 @@ class IntakeTest extends CdiTestSupport {
     }
 
     @Test
+    void failedChunkOfAMultiListBatchIsNotUploaded() throws Exception {
+        GenericCdiServerContext context = context(false, "", task("chunk", "full", DEAD_URL));
+        String batchId = "chunk-Cchunk-chunkS-" + Utils.createId();
+        // A map that cannot be trimmed to the task's fields fails the chunk after its first line.
+        List<Map<String, Object>> chunk = records("{\"ID\":\"1\"}");
+        chunk.add(Map.of("ID", "2"));
+        assertThrows(RuntimeException.class, () -> integrateTask().integrateMultiList(chunk, "chunk", "chunkS", "Cchunk", batchId, true));
+        assertFalse(new File(context.getTemporaryDir(), batchId).exists());
+        assertFalse(new File(context.getMsgDir(), batchId + ".calvirio_msg").exists());
+    }
+
+    @Test
     void ftpIntakeBatchesTheUploadedFile() throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        GenericCdiServerContext context = context(false, ",\"cdiFtpSwitch\":true,\"cdiFtpHost\":\"127.0.0.1\",\"cdiFtpPort\":" + port,
-                task("ftp", "full", DEAD_URL));
+        GenericCdiServerContext context = context(false, ",\"cdiFtpSwitch\":true,\"cdiFtpHost\":\"127.0.0.1\",\"cdiFtpPort\":" + port
+                + ",\"cdiFtpPassword\":\"" + AESUtils.encrypt("ftp-secret") + "\"", task("ftp", "full", DEAD_URL));
         server.start(cdiService, context, storeService, 10);
 
         integrateTask().integrateList(records("{\"ID\":\"1\"}", "{\"ID\":\"2\"}"), "ftp", "ftpS", "Cftp", null);
@@ -79,5 +95,7 @@ class IntakeTest extends CdiTestSupport {
         assertEquals(List.of("1", "2"), skus("ftp"));
         String batchNo = Utils.parseToMap(history("ftp").get(0).get("data").toString()).get("batchNo").toString();
         assertTrue(new File(context.getRootDir(), "ftp/default/ftp/Cftp/ftpS/" + batchNo.substring(0, batchNo.lastIndexOf('-'))).isFile());
+        // The configured password replaces the built-in one.
+        assertThrows(IOException.class, () -> new FtpClientWrap().connectServer("127.0.0.1", port, "default", "<ftp-password>", null));
     }
 }

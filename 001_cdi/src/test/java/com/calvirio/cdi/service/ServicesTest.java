@@ -47,6 +47,7 @@ class ServicesTest extends CdiTestSupport {
         Map<String, Object> one = storeService.selectByBatchId("h", "b2");
         assertEquals("h", one.get("taskName"));
         assertEquals("b2", one.get("batch_id"));
+        assertNull(storeService.selectByBatchId("h", "none"));
 
         jdbc.update("UPDATE cdi_history SET create_time = DATEADD(DAY, -10, CURRENT_TIMESTAMP) WHERE task_name = 'h' AND batch_id = 'b1'");
         assertEquals(1, storeService.deleteByDay(7));

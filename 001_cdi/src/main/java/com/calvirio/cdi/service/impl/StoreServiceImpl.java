@@ -62,10 +62,11 @@ public class StoreServiceImpl implements StoreService {
 
     @Override
     public Map<String, Object> selectByBatchId(String taskName,String batchId) {
-        // The mapper's map is changed in place to add taskName; if no record matches and the
-        // mapper returns null, put throws NullPointerException.
+        // The mapper's map is changed in place to add taskName; no matching record gives null.
         Map<String,Object> map = dao.selectByBatchId(taskName,batchId);
-        map.put("taskName",taskName);
+        if (map != null) {
+            map.put("taskName",taskName);
+        }
         return map;
     }
 
