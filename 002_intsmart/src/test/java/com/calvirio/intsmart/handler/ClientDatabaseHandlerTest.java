@@ -19,15 +19,11 @@ class ClientDatabaseHandlerTest extends IntSmartTestSupport {
         new ClientDatabaseHandlerImpl(taskName, initializeContext).process();
     }
 
-    /**
-     * Every store's job queries the whole table and sends it to every store, so each store gets
-     * the rows once per store.
-     */
     @Test
-    void withoutStoreMappingEveryRowWithSkuReachesEveryStore() throws Exception {
+    void withoutStoreMappingEveryRowWithSkuReachesEveryStoreOnce() throws Exception {
         pull("dbAll");
         for (String store : List.of("S1", "S2")) {
-            assertEquals(List.of("1:a", "1:a", "2:b", "2:b", "3:c", "3:c", "4:d", "4:d"), items("dbAll", store).stream().sorted().toList());
+            assertEquals(List.of("1:a", "2:b", "3:c", "4:d"), items("dbAll", store).stream().sorted().toList());
         }
     }
 

@@ -54,6 +54,10 @@ class ClientLocalHandlerTest extends IntSmartTestSupport {
         assertEquals(List.of("1:a", "2:b"), items("localDir", "S1"));
         assertEquals(List.of("3:c"), items("localDir", "S2"));
         assertMovedToBak("localDir", first, second);
+
+        // A store folder that is gone holds no files.
+        assertTrue(new File(LOCAL, "dir/S2").delete());
+        new ClientLocalHandlerImpl("localDir", initializeContext).process("S2");
     }
 
     @Test

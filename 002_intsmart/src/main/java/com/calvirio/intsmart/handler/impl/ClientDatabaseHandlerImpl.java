@@ -60,7 +60,11 @@ public class ClientDatabaseHandlerImpl extends IntegrationHandler {
             // compareDbUrl decrypts it the same way so the two values compare equal.
             druidDataSource.setPassword(AESUtils.decrypt(initializeContext.getServerContext().getTaskMap().get(taskName).getDatasource().getDatabasePassword()));
             DynamicDataSource.setProperties(druidDataSource, initializeContext.getServerContext().getTaskMap().get(taskName).getDatasource().getDatabaseType(), initializeContext.getDbProperties());
-            DynamicDataSource.dataSourcesMap.put(taskName, druidDataSource);
+            // The pool it replaces is closed, so its connections and threads end.
+            Object oldDataSource = DynamicDataSource.dataSourcesMap.put(taskName, druidDataSource);
+            if (oldDataSource instanceof DruidDataSource) {
+                ((DruidDataSource) oldDataSource).close();
+            }
             // The routing "dataSource" bean only sees the new map entry after setTargetDataSources
             // and afterPropertiesSet. Without them, DynamicDataSource.setDataSource(taskName)
             // would have no target to route to.
@@ -79,9 +83,9 @@ public class ClientDatabaseHandlerImpl extends IntegrationHandler {
                 results.add(initializeContext.getDatabasePoolExecutor().submit(() -> {
                     log.info("[Task {}] prepare to connect database... ", taskName);
                     try {
-                        // single is true when the field mapping has no "storeCode". Then every
-                        // store's job queries the whole table, and selectData sends that result to
-                        // every configured store.
+                        // single is true when the field mapping has no "storeCode". Then one job
+                        // queries the whole table, and selectData sends that result to every
+                        // configured store.
                         selectData(taskName, entry.getKey(), customerStoreCode, !initializeContext.getServerContext().getTaskServerFieldsNameMap().get(taskName).containsKey("storeCode"));
                         log.info("[Task {}] query database complete ", taskName);
                     } catch (Exception e) {
@@ -89,6 +93,10 @@ public class ClientDatabaseHandlerImpl extends IntegrationHandler {
                     }
                     return "";
                 }));
+                // Without a "storeCode" mapping the one job above serves every store.
+                if (!initializeContext.getServerContext().getTaskServerFieldsNameMap().get(taskName).containsKey("storeCode")) {
+                    break;
+                }
             }
             List<String> finishList = new ArrayList<>();
             for (Future<String> stringFuture : results) {

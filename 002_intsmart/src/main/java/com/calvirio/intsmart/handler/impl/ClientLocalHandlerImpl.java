@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -105,9 +106,9 @@ public class ClientLocalHandlerImpl extends IntegrationHandler {
     public void processFileByDir(String storeCode) {
 
         // Each store reads from its own subdirectory named after the store code under the task's
-        // local directory.
+        // local directory; a missing one holds no files.
         File fileDir = new File(serverContext.getTaskLocalDirMap().get(taskName) + File.separator + storeCode);
-        List<File> fileList = Arrays.stream(fileDir.listFiles()).filter(file -> {
+        List<File> fileList = Arrays.stream(Optional.ofNullable(fileDir.listFiles()).orElse(new File[0])).filter(file -> {
             if (file.isDirectory()) {
                 return false;
             } else if (StringUtils.isNotBlank(initializeContext.getServerContext().getTaskMap().get(taskName).getDatasource().getFilePrefix())) {
