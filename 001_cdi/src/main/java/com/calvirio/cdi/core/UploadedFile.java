@@ -158,10 +158,10 @@ public class UploadedFile {
             ) {
                 previousChecksum = reader.readLine();
             }
-            String caculatedChecksum = Utils.checksumFile(backupFile);
+            String calculatedChecksum = Utils.checksumFile(backupFile);
             // An empty checksum file gives null here, which never matches; any exception also
             // yields false.
-            return caculatedChecksum.equalsIgnoreCase(previousChecksum);
+            return calculatedChecksum.equalsIgnoreCase(previousChecksum);
         } catch (Exception e) {
             return false;
         }
@@ -182,7 +182,7 @@ public class UploadedFile {
         sortedFile.delete();
     }
     //比较当前文件和前一次文件
-    private void getFile(final File file1, final File file2) throws IOException {
+    private void mergeChanges(final File file1, final File file2) throws IOException {
         final Map<String, String> map = new LinkedHashMap<>();
         final Map<String, String> map2 = new LinkedHashMap<>();
         final BufferedReader reader1 = new BufferedReader(new FileReader(file1));
@@ -217,8 +217,6 @@ public class UploadedFile {
         final Map<String, String> old = new HashMap<>(map);
         final Set<String> set = map.keySet();
         map.putAll(map2);
-        int i = 0;
-        boolean b = true;
         for (final Map.Entry<String, String> entry : old.entrySet()) {
             // Every key of old is still in map after putAll, so this picks keys present in both
             // files whose text differs; changeLine then rewrites that line of file1 with the file2
@@ -226,14 +224,13 @@ public class UploadedFile {
             if (set.contains(entry.getKey()) && !map.get(entry.getKey()).equals(entry.getValue())) {
                 final String result = map.remove(entry.getKey());
                 changeLine(file1, result, entry.getValue());
-                b = false;
             }
         }
         // This drops unchanged entries and keys only in file1; changed keys were already removed,
         // so only keys found just in file2 remain and get appended to file1.
         map.entrySet().removeAll(old.entrySet());
         for (final Map.Entry<String, String> entry : map.entrySet()) {
-            space(file1, entry.getValue());
+            appendLine(file1, entry.getValue());
         }
     }
     //创建临时文件改变文件内容
@@ -254,20 +251,20 @@ public class UploadedFile {
             long lastPoint = 0L;
             long insertPoint = 0L;
             long nextPoint = 0L;
-            boolean b = true;
+            boolean found = false;
             // 找到包含 oldStr 的行：insertPoint 为其行首，nextPoint 为其下一行行首
             while ((line = raf.readLine()) != null) {
-                final long ponit = raf.getFilePointer();
+                final long point = raf.getFilePointer();
                 // raf.readLine turns each byte into one char; the bytes are decoded in the
-                // platform charset, as getFile reads and space writes the file.
+                // platform charset, as mergeChanges reads and appendLine writes the file.
                 line = new String(line.getBytes(StandardCharsets.ISO_8859_1));
                 if (line.contains(oldStr)) {
                     insertPoint = lastPoint;
-                    b = false;
+                    found = true;
                 }
-                lastPoint = ponit;
-                if (!b) {
-                    nextPoint = ponit;
+                lastPoint = point;
+                if (found) {
+                    nextPoint = point;
                     break;
                 }
             }
@@ -294,7 +291,7 @@ public class UploadedFile {
                     raf.setLength(raf.getFilePointer());
                     raf.seek(insertPoint);
                 }
-                // Rewritten lines end in "\n", while space appends "\r\n".
+                // Rewritten lines end in "\n", while appendLine appends "\r\n".
                 raf.write((line.replace(oldStr, newStr) + "\n").getBytes());
             }
             while ((hasRead = tmpIn.read(buffer)) > 0) {
@@ -336,7 +333,7 @@ public class UploadedFile {
         }
     }
     //添加文件内容
-    public static void space(final File file, final String line) throws IOException {
+    public static void appendLine(final File file, final String line) throws IOException {
         FileWriter fileWriter = null;
         try {
             // Opened in append mode, once per line written.
@@ -345,7 +342,7 @@ public class UploadedFile {
             fileWriter.flush();
         }
         catch (Exception e) {
-            UploadedFile.log.error("reader log error", e);
+            log.error("reader log error", e);
             throw new IOException("append line failed: " + file, e);
         }
         finally {
@@ -368,13 +365,13 @@ public class UploadedFile {
     public void createProcessingFile() throws Exception {
         // Same path as sortedFile from sort and quickSort, so these overwrite each other and clean
         // deletes whichever was written last.
-        processingFile = new File(temporaryDir, fileName + '-' + Long.toString(id));
+        processingFile = new File(temporaryDir, fileName + '-' + id);
         Utils.copyFile(absoluteFile, processingFile);
     }
 
     //按 keyedLine 排序文件
     public void sort(KeyedLine<?> keyedLine) throws Exception {
-        sortedFile = new File(temporaryDir, fileName + '-' + Long.toString(id));
+        sortedFile = new File(temporaryDir, fileName + '-' + id);
         FileLineSorter.sort(absoluteFile, sortedFile, temporaryDir, keyedLine);
     }
 

@@ -131,11 +131,11 @@ class BatchingTest extends CdiTestSupport {
     }
 
     @Test
-    void changeLineAndSpaceRewriteTheGivenFile(@TempDir File dir) throws Exception {
+    void changeLineAndAppendLineRewriteTheGivenFile(@TempDir File dir) throws Exception {
         File file = new File(dir, "previous");
         Files.write(file.toPath(), List.of("{\"ID\":\"1\",\"NAME\":\"苹果\"}", "{\"ID\":\"2\",\"NAME\":\"梨\"}"), Charset.defaultCharset());
         UploadedFile.changeLine(file, "{\"ID\":\"1\",\"NAME\":\"香蕉\"}", "{\"ID\":\"1\",\"NAME\":\"苹果\"}");
-        UploadedFile.space(file, "{\"ID\":\"3\",\"NAME\":\"桃\"}");
+        UploadedFile.appendLine(file, "{\"ID\":\"3\",\"NAME\":\"桃\"}");
         assertEquals(List.of("{\"ID\":\"1\",\"NAME\":\"香蕉\"}", "{\"ID\":\"2\",\"NAME\":\"梨\"}", "{\"ID\":\"3\",\"NAME\":\"桃\"}"),
                 Files.readAllLines(file.toPath(), Charset.defaultCharset()));
     }
