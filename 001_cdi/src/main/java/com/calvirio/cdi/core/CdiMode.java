@@ -33,10 +33,10 @@ public enum CdiMode {
     /**
      * Matches the lower-case mode name exactly. Unknown or null names return null.
      */
-    public static CdiMode getModeNum(String modeName){
-        for (CdiMode ht : values()) {
-            if (ht.getName().equals(modeName)) {
-                return ht;
+    public static CdiMode getCdiMode(String modeName){
+        for (CdiMode mode : values()) {
+            if (mode.getName().equals(modeName)) {
+                return mode;
             }
         }
          return null;

@@ -33,9 +33,9 @@ public enum IntegrationMode {
      */
     public static IntegrationMode getIntegrationMode(String modeName) {
 
-        for (IntegrationMode ht : IntegrationMode.values()) {
-            if (ht.getName().equalsIgnoreCase(modeName)) {
-                return ht;
+        for (IntegrationMode mode : IntegrationMode.values()) {
+            if (mode.getName().equalsIgnoreCase(modeName)) {
+                return mode;
             }
         }
         return null;

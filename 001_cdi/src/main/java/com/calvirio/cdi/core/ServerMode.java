@@ -22,11 +22,11 @@ public enum ServerMode {
      * Matching is case-sensitive, so TOO_MANY_REQUEST is found only by "tooManyRequest". Returns
      * null if nothing matches.
      */
-    public static ServerMode getModeNum(String modeName) {
+    public static ServerMode getServerMode(String modeName) {
 
-        for (ServerMode ht : ServerMode.values()) {
-            if (ht.getName().equals(modeName)) {
-                return ht;
+        for (ServerMode mode : ServerMode.values()) {
+            if (mode.getName().equals(modeName)) {
+                return mode;
             }
         }
         return null;
