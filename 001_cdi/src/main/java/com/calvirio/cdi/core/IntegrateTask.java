@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import lombok.Data;
 import org.apache.commons.lang.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -31,6 +32,7 @@ import org.springframework.stereotype.Component;
  * Every method reads the static context, so it must be assigned before the first call.
  */
 @Component
+@Data
 public class IntegrateTask {
 
     private static final Logger log = LogManager.getLogger(IntegrateTask.class);
@@ -491,67 +493,5 @@ public class IntegrateTask {
             throw new RuntimeException("backup uploaded file error: " + uploadedFile);
         }
     }
-
-
-    public StoreService getStoreService() {
-        return this.storeService;
-    }
-
-    public CdiService getCdiService() {
-        return this.cdiService;
-    }
-
-    public void setStoreService(final StoreService storeService) {
-        this.storeService = storeService;
-    }
-
-    public void setCdiService(final CdiService cdiService) {
-        this.cdiService = cdiService;
-    }
-
-    /**
-     * Equality and hashing depend only on the two injected services.
-     */
-    @Override
-    public boolean equals(final Object o) {
-        if (o == this) return true;
-        if (!(o instanceof IntegrateTask)) return false;
-        final IntegrateTask other = (IntegrateTask) o;
-        if (!other.canEqual((Object) this)) return false;
-        final Object this$storeService = this.getStoreService();
-        final Object other$storeService = other.getStoreService();
-        if (this$storeService == null ? other$storeService != null : !this$storeService.equals(other$storeService))
-            return false;
-        final Object this$cdiService = this.getCdiService();
-        final Object other$cdiService = other.getCdiService();
-        if (this$cdiService == null ? other$cdiService != null : !this$cdiService.equals(other$cdiService))
-            return false;
-        return true;
-    }
-
-    /**
-     * Lets a subclass refuse equality with this type, keeping equals symmetric.
-     */
-    protected boolean canEqual(final Object other) {
-        return other instanceof IntegrateTask;
-    }
-
-    @Override
-    public int hashCode() {
-        // With both services null: (1*59+43)*59+43 = 6061.
-        final int PRIME = 59;
-        int result = 1;
-        final Object $storeService = this.getStoreService();
-        result = result * PRIME + ($storeService == null ? 43 : $storeService.hashCode());
-        final Object $cdiService = this.getCdiService();
-        result = result * PRIME + ($cdiService == null ? 43 : $cdiService.hashCode());
-        return result;
-    }
-
-    @Override
-    public String toString() {
-        return "IntegrateTask(storeService=" + this.getStoreService() + ", cdiService=" + this.getCdiService() + ")";
-    }
-
 
 }
