@@ -612,9 +612,9 @@ public class GenericCdiServerContext extends CdiProperties {
         // 根目录
         this.rootDir = this.initializeDirectory(this.rootDir, "calvirio_data");
         // 文本消息根目录
-        this.msgDir = new File(this.rootDir, "msg");
+        this.msgDir = new File(this.rootDir, Constant.MSG);
         // MSG消息文件根目录
-        this.msgFileDir = new File(this.rootDir, "msg_file");
+        this.msgFileDir = new File(this.rootDir, Constant.MSG_FILE);
         // 会话文件目录
         this.temporaryDir = this.initializeDirectory(this.temporaryDir, "tmp");
         // 发送后文件备份目录

@@ -267,7 +267,7 @@ public class IntegrateTask {
      * step fails.
      */
     private boolean uploadFile(File sourceDataFile, String taskName, String customerStoreCode, String storeCode) {
-        String path = genericCdiServerContext.getMsgFileDir() + File.separator + "data" + File.separator + taskName + File.separator + customerStoreCode + File.separator + storeCode;
+        String path = genericCdiServerContext.getMsgFileDir() + File.separator + Constant.DATA + File.separator + taskName + File.separator + customerStoreCode + File.separator + storeCode;
         File dataPath = new File(path);
         if (!dataPath.exists()) {
             dataPath.mkdirs();
@@ -285,7 +285,7 @@ public class IntegrateTask {
             return false;
         }
         // msg_file
-        File targetMsgFile = new File(msgPath, sourceDataFile.getName() + ".calvirio_msg");
+        File targetMsgFile = new File(msgPath, sourceDataFile.getName() + Constant.MSG_SUFFIX);
         try {
             // A marker that already exists is not treated as an error.
             targetMsgFile.createNewFile();

@@ -30,7 +30,7 @@ public class PathHelper {
      * Resolves to rootDir/msg_file/data/taskName/workingDir/fileName.
      */
     public static File getFileUploadedFile(File rootDir, String taskName, String workingDir, String fileName) {
-        return new File(new File(new File(new File(new File(rootDir, "msg_file"), "data"), taskName), workingDir), fileName);
+        return new File(new File(new File(new File(new File(rootDir, Constant.MSG_FILE), Constant.DATA), taskName), workingDir), fileName);
     }
 
     /**

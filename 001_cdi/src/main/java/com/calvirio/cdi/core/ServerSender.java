@@ -163,7 +163,7 @@ public class ServerSender implements Runnable {
     private boolean processBatchRecord(BatchRecord record, int i) {
         // The amount comes from the batch's own JSON "batchSize" field and is later used as the
         // success or failure count.
-        record.setAmount(JSON.parseObject(record.getData()).get("batchSize").toString());
+        record.setAmount(JSON.parseObject(record.getData()).get(Constant.BATCH_SIZE).toString());
         String response = "";
 
         // Each retry raises the attempt count, and the method gives up with false once more than
@@ -265,7 +265,7 @@ public class ServerSender implements Runnable {
                 }
                 else if (resultCode.equals(ServerMode.TOO_MANY_REQUEST.getNum())) {
                     log.warn("too many request, retry after 1 minute");
-                    Utils.sleep(60 * 1000L);
+                    Utils.sleep(RETRY_INTERVAL);
                     // Passing loop - 1 keeps the attempt count unchanged, so rate-limit waits
                     // never use up the retry limit.
                     flag = processBatchRecord(record, loop - 1);

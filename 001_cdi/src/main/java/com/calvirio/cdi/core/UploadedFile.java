@@ -89,7 +89,7 @@ public class UploadedFile {
         this.serverUrl    = serverUrl;
         // Only the uploaded path drops ".calvirio_msg"; the backup path and the store codes still
         // use the full fileName.
-        this.absoluteFile = PathHelper.getFileUploadedFile(rootDir, taskName, workingDir, fileName.replace(".calvirio_msg", ""));
+        this.absoluteFile = PathHelper.getFileUploadedFile(rootDir, taskName, workingDir, fileName.replace(Constant.MSG_SUFFIX, ""));
         this.backupFile   = PathHelper.getUserHistoryFile(rootDir, taskName, workingDir, fileName);
         this.sku          = sku;
         getStoreByFilename();
