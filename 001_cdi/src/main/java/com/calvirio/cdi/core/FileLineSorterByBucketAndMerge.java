@@ -63,7 +63,7 @@ public class FileLineSorterByBucketAndMerge {
                 long sortChunkTime = System.currentTimeMillis();
                 System.out.println("Sort chunk complete. " + t + "  " + (sortChunkTime - chunkTime));
                 try {
-                    mergeSortedChunkFiles(chunkFiles, SORT_COLUMN_INDEX, String.format(OUTPUT_FILE_PATH, t + ""));
+                    mergeSortedChunkFiles(chunkFiles, SORT_COLUMN_INDEX, String.format(OUTPUT_FILE_PATH, t));
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }

@@ -265,7 +265,7 @@ public class GenericCdiServerContext extends CdiProperties {
                     this.getCdiSystem().setCdiFtpPort(defaultInt(this.getCdiSystem().getCdiFtpPort(), 21021));
                     // InetSocketAddress throws IllegalArgumentException for a port outside 0 to
                     // 65535.
-                    this.cdiFtpAddress = new InetSocketAddress(this.getCdiSystem().getCdiFtpHost(), this.getCdiSystem().getCdiFtpPort().intValue());
+                    this.cdiFtpAddress = new InetSocketAddress(this.getCdiSystem().getCdiFtpHost(), this.getCdiSystem().getCdiFtpPort());
                     log.info("create ftpServer, the host is : [{}], the port is : [{}]", this.getCdiSystem().getCdiFtpHost(), this.getCdiSystem().getCdiFtpPort());
                 }
             }
@@ -437,7 +437,7 @@ public class GenericCdiServerContext extends CdiProperties {
             if (cdiProperties.getCdiSystem().getFtpServerPort() != null && !"".equals(cdiProperties.getCdiSystem().getFtpServerHost())) {
                 // A port of 0 becomes 21022.
                 this.getCdiSystem().setFtpServerPort(defaultInt(this.getCdiSystem().getFtpServerPort(), 21022));
-                this.ftpCustomerServerAddress = new InetSocketAddress(this.getCdiSystem().getFtpServerHost(), this.getCdiSystem().getFtpServerPort().intValue());
+                this.ftpCustomerServerAddress = new InetSocketAddress(this.getCdiSystem().getFtpServerHost(), this.getCdiSystem().getFtpServerPort());
                 log.info("create customerFtpServer, the host is : [{}], the port is : [{}]", this.getCdiSystem().getFtpServerHost(), this.getCdiSystem().getFtpServerPort());
             }
         }
@@ -447,7 +447,7 @@ public class GenericCdiServerContext extends CdiProperties {
             if (cdiProperties.getCdiSystem().getSftpServerPort() != null && !"".equals(cdiProperties.getCdiSystem().getSftpServerHost())) {
                 // A port of 0 becomes 21023.
                 this.getCdiSystem().setSftpServerPort(defaultInt(this.getCdiSystem().getSftpServerPort(), 21023));
-                this.sftpCustomerServerAddress = new InetSocketAddress(this.getCdiSystem().getSftpServerHost(), this.getCdiSystem().getSftpServerPort().intValue());
+                this.sftpCustomerServerAddress = new InetSocketAddress(this.getCdiSystem().getSftpServerHost(), this.getCdiSystem().getSftpServerPort());
                 log.info("create customerSftpServer, the host is : [{}], the port is : [{}]", this.getCdiSystem().getSftpServerHost(), this.getCdiSystem().getSftpServerPort());
             }
         }

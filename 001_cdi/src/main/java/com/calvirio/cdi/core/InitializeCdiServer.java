@@ -55,7 +55,6 @@ public class InitializeCdiServer {
         // built.
         IntegrateTask.genericCdiServerContext = this.serverContext;
 
-        applicationContext.getBeanDefinitionNames();
         this.applicationContext = applicationContext;
     }
 

@@ -73,8 +73,7 @@ public class JacksonJsonApi implements JsonApi {
 
     @Override
     public <T> T toBean(String json, Class<T> type) throws Exception {
-        T t = objectMapper.readValue(json, type);
-        return t;
+        return objectMapper.readValue(json, type);
     }
 
 }

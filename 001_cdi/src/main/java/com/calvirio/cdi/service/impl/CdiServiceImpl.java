@@ -102,13 +102,7 @@ public class CdiServiceImpl implements CdiService {
 
     @Override
     public int getCountOfRecord() {
-        Integer count=0;
-        count = dao.queryCountOfRecord();
-        if(count==null||count==0)
-            return count;
-        else {
-            return count;
-        }
+        return dao.queryCountOfRecord();
     }
 
     @Override

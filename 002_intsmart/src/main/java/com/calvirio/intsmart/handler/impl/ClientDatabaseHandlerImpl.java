@@ -98,12 +98,11 @@ public class ClientDatabaseHandlerImpl extends IntegrationHandler {
                     break;
                 }
             }
-            List<String> finishList = new ArrayList<>();
             for (Future<String> stringFuture : results) {
                 // The 120-minute limit applies to each future in turn, so the total wait can be
                 // longer. A timeout jumps to the outer catch, which stops waiting on the remaining
                 // jobs but does not cancel them.
-                finishList.add(stringFuture.get(120L, TimeUnit.MINUTES));
+                stringFuture.get(120L, TimeUnit.MINUTES);
             }
         } catch (Throwable e) {
             log.error("database integration error, error msg : {}", e.getMessage(), e);
@@ -151,7 +150,7 @@ public class ClientDatabaseHandlerImpl extends IntegrationHandler {
         } else {
             String limit = initializeContext.getServerContext().getTaskMap().get(taskName).getDatasource().getDatabaseLimit();
             List<Map<String, Object>> list = new ArrayList<>();
-            boolean foot = Boolean.TRUE;
+            boolean hasNextPage = true;
             // PageHelper pages start at 1. startPage only applies to the next mapper query on this
             // thread, so it is called again on every pass. The loop ends on the first page shorter
             // than limit. With limit 500 and 1200 rows, pages of 500, 500 and 200 give three
@@ -159,7 +158,7 @@ public class ClientDatabaseHandlerImpl extends IntegrationHandler {
             // limit throws NumberFormatException, which the calling job logs.
             int begin = 1;
             log.info("[Task {}] begin paging query from database...", taskName);
-            while (foot) {
+            while (hasNextPage) {
                 PageHelper.startPage(begin, Integer.parseInt(limit));
                 List<Map<String, Object>> limitList;
                 if (single) {
@@ -168,7 +167,7 @@ public class ClientDatabaseHandlerImpl extends IntegrationHandler {
                     limitList = initializeContext.getIntSmartMapper().selectDataByCondition(taskName, storeCode);
                 }
                 if (limitList.size() < Integer.parseInt(limit)) {
-                    foot = Boolean.FALSE;
+                    hasNextPage = false;
                 }
                 begin++;
                 log.info("[Task {}] paging query [{}], goods num {} ", taskName, begin, limitList.size());

@@ -48,7 +48,7 @@ public class ClientLocalHandlerImpl extends IntegrationHandler {
         this.initializeContext = initializeContext;
         this.taskName = taskName;
         this.serverContext = initializeContext.getServerContext();
-        this.processFileService = (ProcessFileService) new ProcessFileServiceImpl(initializeContext);
+        this.processFileService = new ProcessFileServiceImpl(initializeContext);
         // Each handler owns a fixed pool sized by handlerThreadNum.
         executorService = Executors.newFixedThreadPool(initializeContext.getHandlerThreadNum(), r -> new Thread(r, "ClientLocalHandlerImpl-" + SEQUENCE.getAndIncrement()));
     }

@@ -18,7 +18,7 @@ public class SqlProvider {
     }
 
     private static CdiProperties.Datasource datasource(Map<String, Object> params) {
-        return initializeContext.getServerContext().getTaskMap().get((String) params.get("taskName")).getDatasource();
+        return initializeContext.getServerContext().getTaskMap().get(params.get("taskName")).getDatasource();
     }
 
     public static String selectAllData(Map<String, Object> params) {
