@@ -96,13 +96,13 @@ public class GenericCdiServer {
         log.info("--------------------------------------------------------------------------------");
         log.info("fieldsNameMap= ");
         if(map!=null)
-            map.forEach((Task, fields) -> {
-                log.info(Task + " :");
-                fields.forEach((calviRioField, field) -> {
+            map.forEach((taskName, fields) -> {
+                log.info(taskName + " :");
+                fields.forEach((calvirioField, field) -> {
                     // The date format is appended only when it is set, e.g. "price : PRICE" versus
                     // "date : DATE : yyyyMMdd".
                     String dateFormat = StringUtils.isBlank(field.getDateFormat()) ? "" : " : " + field.getDateFormat();
-                    log.info(calviRioField + " : " + field.getCustomer() + dateFormat);
+                    log.info(calvirioField + " : " + field.getCustomer() + dateFormat);
                 });
             });
 

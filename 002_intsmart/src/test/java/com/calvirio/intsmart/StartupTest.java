@@ -35,7 +35,7 @@ class StartupTest extends IntSmartTestSupport {
         assertFalse(new File(LOCAL, "startup/goods.csv").exists());
         assertEquals(List.of("1:a"), items("startup", "S1"));
         assertEquals(List.of("1:a"), items("startup", "S2"));
-        assertNotNull(initializeContext.getPrismartschema());
+        assertNotNull(initializeContext.getPrismartSchema());
     }
 
     @Test

@@ -117,10 +117,10 @@ public class BatchCreator {
      * @param batch
      * @param batchId
      * @param i
-     * @param Url
+     * @param url
      * @param callbackUrl
      */
-    private void createRecord(Map<String, Object> batch, String batchId, int i, String Url, String callbackUrl) {
+    private void createRecord(Map<String, Object> batch, String batchId, int i, String url, String callbackUrl) {
         try {
             // The same batch map is reused for every URL, so callbackUrl is overwritten before
             // each serialisation and each record carries its own value.
@@ -137,10 +137,10 @@ public class BatchCreator {
             record.setData(json);
             // URLs containing "shopweb" are used as they are. Others get
             // "/customerStoreCode/storeCode" appended.
-            if(Url.contains("shopweb")){
-                record.setServerUrl(Url);
+            if(url.contains("shopweb")){
+                record.setServerUrl(url);
             }else{
-                record.setServerUrl(Url + "/" + uploadedFile.getCustomerStoreCode() + "/" + uploadedFile.getStoreCode());
+                record.setServerUrl(url + "/" + uploadedFile.getCustomerStoreCode() + "/" + uploadedFile.getStoreCode());
             }
 
             record.setStoreCode(uploadedFile.getStoreCode() + "-" + i);

@@ -89,11 +89,11 @@ public class FileLineSorter {
             for (List<File> fileList : filesList) {
                 softFilePoolTaskExecutor.submit(() -> {
                     try {
-                        // This copies the subList view. begin polls and adds to its list, and
+                        // This copies the subList view. mergeFiles polls and adds to its list, and
                         // doing that on a view would change the shared files list while other
                         // groups still read it.
                         LinkedList list = new LinkedList(fileList);
-                        begin(list, tmpDir, keyedLine);
+                        mergeFiles(list, tmpDir, keyedLine);
                         // An empty group (more groups than files) leaves nothing to add.
                         if (list.size() > 1)
                             throw new Exception("the list size not 1");
@@ -121,7 +121,7 @@ public class FileLineSorter {
             newFiles.clear();
         }
         // When files is non-empty, exactly one file is left.
-        begin(files, tmpDir, keyedLine);
+        mergeFiles(files, tmpDir, keyedLine);
         File result = files.poll();
         if (result == null) {
             // An empty source sorts to an empty target.
@@ -142,7 +142,7 @@ public class FileLineSorter {
      * @param keyedLine
      * @throws Exception
      */
-    private static <T> void begin(LinkedList<File> files, File tmpDir, KeyedLine<T> keyedLine) throws Exception {
+    private static <T> void mergeFiles(LinkedList<File> files, File tmpDir, KeyedLine<T> keyedLine) throws Exception {
         // The merged file goes back to the front, so each round merges the running result with the
         // next file: files A, B, C give merge(merge(A, B), C). Inputs are deleted after each
         // merge, and the loop pauses sortInterval between merges. An empty or one-file list is

@@ -95,7 +95,7 @@ public class FtpClientWrap implements AutoCloseable{
 	 * 被动模式
 	 * return: void
 	 ***************************************************************************/
-	public void setEnterLocalPassivMode(){
+	public void setEnterLocalPassiveMode(){
 		client.enterLocalPassiveMode();
 	}
 

@@ -46,7 +46,7 @@ public class InitializeContext {
     private IntSmartMapper intSmartMapper;
     private IntegrateTask integrateTask;
     private DbProperties dbProperties;
-    JsonSchema prismartschema;
+    JsonSchema prismartSchema;
     private StoreService storeService;
     private boolean cdiSwitch;
     private int handlerThreadNum;
@@ -69,7 +69,7 @@ public class InitializeContext {
         this.dbProperties = dbProperties;
         this.handlerThreadNum=environment.getProperty("handler.ThreadNum",Integer.class,8);
         // Any failure in CDI start or schema loading is only logged. Construction continues, and
-        // prismartschema stays null if the schema was not loaded.
+        // prismartSchema stays null if the schema was not loaded.
         try {
             // A missing cdi.switch parses as false, so CDI stays off unless it is set explicitly.
             cdiSwitch = Boolean.parseBoolean(environment.getProperty("cdi.switch"));
@@ -84,7 +84,7 @@ public class InitializeContext {
             }
             // jsonschema.json is read from the directory that holds length.properties
             PropertiesConfiguration p = new PropertiesConfiguration("length.properties");
-            prismartschema = JsonSchemaFactory.getInstance(SpecVersion.VersionFlag.V4).getSchema(ReadConfig.read(new File(p.getFile().getParent(),"jsonschema.json")));
+            prismartSchema = JsonSchemaFactory.getInstance(SpecVersion.VersionFlag.V4).getSchema(ReadConfig.read(new File(p.getFile().getParent(),"jsonschema.json")));
         }catch (Exception e){
             log.error("start cdi ftp failed : {}",e.getMessage(),e);
         }
